@@ -65,7 +65,7 @@ class AccountClientDrawAdapters(private val context: Context, private val client
                 val bundle = Bundle()
                 // The game list is read from the shared field when the row is clicked, not when it
                 // is bound.
-                val gameModels = ShowAllClientDrawActivity.games_Selected_Draw
+                val gameModels = ShowAllClientDrawActivity.Games_Selected_Draw
                 bundle.putSerializable("ARRAYLIST", gameModels)
 
                 val intent = Intent(context, OneClientData_Activity::class.java)

@@ -89,7 +89,7 @@ class OneAccountClientAdapters(
         holder.tv_com_amount.text = comAmount.toInt().toString()
 
         // 4. Jodi Rate Logic
-        val foundDec = decList.firstOrNull { it.name == model.clientGame && it.key == model.getKey2() }
+        val foundDec = decList.firstOrNull { it.name == model.clientGame && it.key == model.key2 }
         // With no matching declare for this game and key, 0 is used, which reads box index 99
         // instead of a numbered box.
         val decBoxNo = foundDec?.declare ?: 0

@@ -41,7 +41,7 @@ class RepeatListAdapter(private val context: Context, private val list: List<Ent
         val currentItem = list[position]
 
         // Logic for single-digit and 100 box numbers
-        val box_no = currentItem.getBox_No()
+        val box_no = currentItem.box_No
         // 1..9 get a leading zero; 0, negatives and numbers 10 and up are shown unchanged.
         val displayBoxNo = when (box_no) {
             in 1..9 -> "0$box_no" // Prepend 0 for single-digit numbers (1-9)
@@ -50,7 +50,7 @@ class RepeatListAdapter(private val context: Context, private val list: List<Ent
         }
 
         tv_box_no.text = displayBoxNo
-        tv_amount.text = currentItem.getBox_Value().toString()
+        tv_amount.text = currentItem.box_Value.toString()
 
         return view
     }

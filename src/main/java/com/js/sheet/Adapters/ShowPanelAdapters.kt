@@ -29,8 +29,8 @@ class ShowPanelAdapters(private val context: Context, private val clientModelArr
         if (clientModelArrayList.isEmpty()||position>=clientModelArrayList.size) return
         val model:EntryPanelModel = clientModelArrayList[position]
         holder.tvName.text =
-            """Client Name : ${model.getClientName()}
-Game Name : ${model.getClientGame()}"""
+            """Client Name : ${model.clientName}
+Game Name : ${model.clientGame}"""
 
         // Captures the model itself, not the position, so a position that has gone stale after an
         // earlier removal cannot delete the wrong row.

@@ -85,8 +85,8 @@ class ClientsFragment : Fragment() , AllClientsAdapters.EventListener {
             } else {
                 val newClient = ClientModel(
                     name = name,
-                    date = currentDate,
-                    times = currentDate,
+                    addDate = currentDate,
+                    dateTime = currentDate,
                     pair_rate = pairRate,
                     pair_comissio = pairComm,
                     in_out_rate = inOutRate,

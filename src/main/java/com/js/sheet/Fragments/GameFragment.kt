@@ -82,7 +82,7 @@ class GameFragment : Fragment() {
                 name = selectedGame.name,
                 addDate = currentDate,
                 dateTime = currentDate,
-                paid = newSheetId // Store unique ID (Timestamp) in paid field
+                key = newSheetId // Store unique ID (Timestamp) in key field
             )
 
             saveGameDraw(newSheet)

@@ -14,7 +14,7 @@ object ApiClient {
 
     private val retrofitService: ApiService by lazy {
         val retrofit = Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("ledger.api") ?: BASE_URL)
             .addConverterFactory(ScalarsConverterFactory.create() as Converter.Factory)
             .addConverterFactory(GsonConverterFactory.create(gson) as Converter.Factory)
             .build()
