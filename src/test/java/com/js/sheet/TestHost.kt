@@ -1,9 +1,22 @@
 package com.js.sheet
 
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.DialogInterface
 import android.os.Looper
+import android.provider.Settings
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.edit
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.LedgerApiStub
+import java.net.URL
 import java.nio.file.Path
+import java.time.Duration
+import java.time.LocalDate
 
 /**
  * The ledger API stand-in, started once for the test JVM, and the app pointed at it.
@@ -23,9 +36,57 @@ object LedgerServer {
 fun waitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        // The clock moves too, so frames are drawn and the screens' timers run.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (condition()) return
         check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(20)
+        Thread.sleep(10)
     }
 }
+
+/** Registers a user with the stand-in over HTTP, as Register_Screen would; returns the new userid. */
+fun registerUser(mobile: String, password: String = "pw", device: String = "device-a"): String {
+    LedgerServer.stub
+    val api = System.getProperty("ledger.api")
+    val reply = URL(api + "Register.php?a=Ravi&b=$mobile&c=$password&d=$device").readText()
+    URL(api + "check.php?a=$mobile&b=1&c=$device").openConnection().let { (it as java.net.HttpURLConnection).requestMethod = "POST"; it.inputStream.readBytes() }
+    return Regex("\"userid\":\"(\\d+)\"").find(reply)!!.groupValues[1]
+}
+
+fun deviceOf(mobile: String): String = URL(System.getProperty("ledger.api") + "mobileid.php?a=$mobile").readText()
+
+fun app(): Context = RuntimeEnvironment.getApplication()
+
+fun setDeviceId(id: String) {
+    Settings.Secure.putString(app().contentResolver, Settings.Secure.ANDROID_ID, id)
+}
+
+/** Stores a login in the "label" preferences as Login_Screen does; no phone means no session check. */
+fun storeLogin(validity: LocalDate, phone: String = "", password: String = "") {
+    app().getSharedPreferences("label", Context.MODE_PRIVATE).edit {
+        putString("status", "true"); putString("validity", validity.toString())
+        putString("phone", phone); putString("password", password)
+        putString("username", "Ravi"); putString("userid", "7")
+    }
+}
+
+fun label(key: String): String? = app().getSharedPreferences("label", Context.MODE_PRIVATE).getString(key, null)
+
+fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+fun Dialog.texts(): String {
+    val out = StringBuilder()
+    fun walk(v: android.view.View) {
+        if (v is TextView) out.append(v.text).append('|')
+        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(window!!.decorView)
+    return out.toString()
+}
+
+fun Dialog.press(which: Int = DialogInterface.BUTTON_POSITIVE) {
+    (this as AlertDialog).getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun Activity.nextActivity(): String? = shadowOf(this).nextStartedActivity?.component?.className
