@@ -74,6 +74,8 @@ fun label(key: String): String? = app().getSharedPreferences("label", Context.MO
 
 fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
+fun latestDialogOrNull(): Dialog? = ShadowDialog.getLatestDialog()
+
 fun Dialog.texts(): String {
     val out = StringBuilder()
     fun walk(v: android.view.View) {
