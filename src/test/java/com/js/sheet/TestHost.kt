@@ -9,6 +9,9 @@ import android.provider.Settings
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.edit
+import com.google.gson.Gson
+import com.js.sheet.Model.ClientModel
+import com.js.sheet.Model.EntryPanelModel
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -89,6 +92,18 @@ fun Dialog.texts(): String {
 fun Dialog.press(which: Int = DialogInterface.BUTTON_POSITIVE) {
     (this as AlertDialog).getButton(which).performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The example of the issues: client Amit (pair 90, commission 10, in/out 9, patti 5) with one saved
+ * sheet of the draw, total 200: box 12 = 100, box 34 = 50, Bahar 2 (box 102) = 30, Andar 1 (box 111) = 20. */
+fun storeExample(draw: ClientModel) {
+    val client = ClientModel("Amit", "2026-01-01", "2026-01-01", 90, 10, 9f, 0, 5)
+    val boxes = ArrayList(List(120) { 0 })
+    boxes[11] = 100; boxes[33] = 50; boxes[101] = 30; boxes[110] = 20
+    val sheet = EntryPanelModel("Amit", draw.name, "2026-01-01", "2026-01-01", "200", boxes, "", draw.key)
+    app().getSharedPreferences("Pref", Context.MODE_PRIVATE).edit {
+        putString("Clients", Gson().toJson(listOf(client))); putString("Sheet", Gson().toJson(listOf(sheet)))
+    }
 }
 
 fun Activity.nextActivity(): String? = shadowOf(this).nextStartedActivity?.component?.className
