@@ -295,6 +295,7 @@ class EntryPanelActivity : AppCompatActivity() {
                     panelModel.key2 = gameModel?.key ?: ""
                     saveCurrentSheet()
                     spinner.isEnabled = true
+                    tvAddClient.isEnabled = true
                     spinner.setSelection(0)
                     selectedClient = ""
                     selectedClientModel = null
@@ -309,6 +310,7 @@ class EntryPanelActivity : AppCompatActivity() {
                 .setPositiveButton(R.string.Yes) { d, _ ->
                     initPanel()
                     spinner.isEnabled = true
+                    tvAddClient.isEnabled = true
                     spinner.setSelection(0)
                     selectedClient = ""
                     selectedClientModel = null
