@@ -130,6 +130,7 @@ class MasterPanelTest {
 
     @Test
     fun shareSendsTheSheetAsJpeg() {
+        forgetFileProviderRoots()
         click(R.id.share_sheet)
         val chooser = shadowOf(master).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)

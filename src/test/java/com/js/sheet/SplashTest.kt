@@ -49,3 +49,15 @@ class SplashTest {
         assertEquals(null, splash.nextActivity())
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class ShowSaveSheetTest {
+
+    @Test
+    fun opensOnItsEmptyGrid() {
+        val screen = Robolectric.buildActivity(ShowSaveSheetActivity::class.java).setup().get()
+        val grid = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.RecyclerView)
+        assertEquals(5, (grid.layoutManager as androidx.recyclerview.widget.GridLayoutManager).spanCount)
+        assertEquals(null, grid.adapter)
+    }
+}

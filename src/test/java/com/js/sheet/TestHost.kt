@@ -106,4 +106,9 @@ fun storeExample(draw: ClientModel) {
     }
 }
 
+/** FileProvider keeps the folders it resolved in a static cache, while each test has its own cache folder. */
+fun forgetFileProviderRoots() {
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+}
+
 fun Activity.nextActivity(): String? = shadowOf(this).nextStartedActivity?.component?.className

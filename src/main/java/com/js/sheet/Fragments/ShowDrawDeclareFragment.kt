@@ -125,11 +125,11 @@ class ShowDrawDeclareFragment : Fragment() {
         responseDeclare?.let {
             val list = Gson().fromJson<ArrayList<ClientModel>>(it, object : TypeToken<List<ClientModel>>() {}.type)
             games_Draw.addAll(list)
-            // Draws without a dateTime sort by addDate instead. The dates are compared as strings,
-            // then reversed so the latest comes first.
+            // Draws without a dateTime sort by addDate instead. The dd-MM-yyyy dates are compared
+            // year first, then reversed so the latest comes first.
             games_Draw.sortWith { o1, o2 ->
-                val date1 = o1.dateTime.ifEmpty { o1.addDate }
-                val date2 = o2.dateTime.ifEmpty { o2.addDate }
+                val date1 = o1.dateTime.ifEmpty { o1.addDate }.split("-").reversed().joinToString("-")
+                val date2 = o2.dateTime.ifEmpty { o2.addDate }.split("-").reversed().joinToString("-")
                 date1.compareTo(date2)
             }
             games_Draw.reverse()
