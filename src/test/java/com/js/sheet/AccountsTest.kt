@@ -60,6 +60,15 @@ class AccountsTest {
     }
 
     @Test
+    fun grandTotalCountsDrawsOffTheScreen() {
+        storeExample(older)
+        val later = (1..15).map { ClientModel("GL", "%02d-12-2026".format(it), "%02d-12-2026".format(it), key = "k$it", declare = 5) }
+        val view = accounts(*(later + older).toTypedArray())
+        assertTrue(view.findViewById<RecyclerView>(R.id.RecyclerView).childCount < 16)
+        assertEquals("Grand Total = -8806.5", view.findViewById<TextView>(R.id.grand_total).text.toString())
+    }
+
+    @Test
     fun withNoDeclaredDrawTheTotalIsHidden() {
         val view = accounts()
         assertEquals(View.GONE, view.findViewById<View>(R.id.l1).visibility)

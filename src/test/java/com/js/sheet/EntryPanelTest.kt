@@ -69,6 +69,8 @@ class EntryPanelTest {
         val spinner = v<Spinner>(R.id.spinner)
         assertEquals(listOf("Select Client", "Amit", "Bina"),
             (0 until spinner.adapter.count).map { (spinner.adapter.getItem(it) as ClientModel).name })
+        val dropdown = spinner.adapter.getDropDownView(1, null, spinner)
+        assertEquals("1.", dropdown.findViewById<TextView>(R.id.tv_dropdown_sl).text.toString())
         enter("12", "10")
         assertEquals("Select Client First", ShadowToast.getTextOfLatestToast())
         assertEquals("", box(12))

@@ -53,8 +53,8 @@ class AllClientAdapterForEntryPanel(
         val llCard = view.findViewById<View>(R.id.ll_card)
 
         val client = clientList[position]
-        // Position 0 is treated as a header: no serial and a transparent background. Numbering
-        // still uses position + 1, so the first real client shows "2.".
+        // Position 0 is treated as a header: no serial and a transparent background. The clients
+        // are numbered from 1.
         if (position == 0) {
             tvSl.visibility = View.GONE
             tvName.text = client.name
@@ -64,7 +64,7 @@ class AllClientAdapterForEntryPanel(
             llCard.setBackgroundColor(android.graphics.Color.TRANSPARENT)
         } else {
             tvSl.visibility = View.VISIBLE
-            tvSl.text = "${position + 1}."
+            tvSl.text = "$position."
             tvSl.setTextColor(ContextCompat.getColor(context, R.color.teal_700))
 
             tvName.text = client.name

@@ -31,7 +31,8 @@ class AllGamesDrawForAccountAdapters(
         var check_list = ArrayList<Int>()
     }
 
-    private var grand_total: Float = 0f
+    // Every draw counts, whichever rows are bound.
+    private val grand_total: Float by lazy { draw_game_list.fold(0f) { sum, draw -> sum + drawAmount(draw) } }
 
     /**
      * Each new adapter resets the shared flags to all unticked, sized to this draw list.
@@ -67,6 +68,27 @@ class AllGamesDrawForAccountAdapters(
             }
         }
 
+        val result = drawAmount(drawGameModel)
+
+        if (result < 0) {
+            holder.tv_amount.text = Html.fromHtml("<font color='red'><b>$result</b></font>", 0)
+        } else {
+            holder.tv_amount.text = Html.fromHtml("<font color='#19633C'><b>$result</b></font>", 0)
+        }
+
+        if (grand_total < 0) {
+            // Updates the fragment's shared total view, if one exists, after every bind.
+            ShowDrawDeclareFragment.tv_grand_total?.text = Html.fromHtml(
+                context.getString(R.string.Grand_Total) + " = <font color='red'><b>$grand_total</b></font>", 0
+            )
+        } else {
+            ShowDrawDeclareFragment.tv_grand_total?.text = Html.fromHtml(
+                context.getString(R.string.Grand_Total) + " = <font color='#19633C'><b>$grand_total</b></font>", 0
+            )
+        }
+    }
+
+    private fun drawAmount(drawGameModel: ClientModel): Float {
         val gson = Gson()
         val sharedPrefSheet = context.getSharedPreferences("Pref", Context.MODE_PRIVATE)
         val responses = sharedPrefSheet.getString("Sheet", null)
@@ -153,29 +175,7 @@ class AllGamesDrawForAccountAdapters(
 
         // Positive means the entries exceeded commission and payouts; negative values are shown in
         // red.
-        val result = all_t - all_sub_t
-
-        if (result < 0) {
-            holder.tv_amount.text = Html.fromHtml("<font color='red'><b>$result</b></font>", 0)
-        } else {
-            holder.tv_amount.text = Html.fromHtml("<font color='#19633C'><b>$result</b></font>", 0)
-        }
-
-        // Restarts the running total at row 0, so the grand total is only correct once rows have
-        // been bound in order from the top; rebinding a row out of order adds its result again.
-        if (position == 0) grand_total = 0f
-        grand_total += result
-
-        if (grand_total < 0) {
-            // Updates the fragment's shared total view, if one exists, after every bind.
-            ShowDrawDeclareFragment.tv_grand_total?.text = Html.fromHtml(
-                context.getString(R.string.Grand_Total) + " = <font color='red'><b>$grand_total</b></font>", 0
-            )
-        } else {
-            ShowDrawDeclareFragment.tv_grand_total?.text = Html.fromHtml(
-                context.getString(R.string.Grand_Total) + " = <font color='#19633C'><b>$grand_total</b></font>", 0
-            )
-        }
+        return all_t - all_sub_t
     }
 
     override fun getItemCount(): Int {
