@@ -69,6 +69,9 @@ class MainScreenTest {
         waitUntil { true }
     }
 
+    private fun accountsList(): RecyclerView? = main.supportFragmentManager.fragments
+        .flatMap { it.childFragmentManager.fragments }.firstOrNull { it.view != null }?.requireView()?.findViewById(R.id.RecyclerView)
+
     private fun drawRow(index: Int) = game<RecyclerView>(R.id.RecyclerView).getChildAt(index)
 
     @Test
@@ -222,8 +225,15 @@ class MainScreenTest {
         create("DS")
         storeExample(draws()[0])
         app().getSharedPreferences("Account", Context.MODE_PRIVATE).edit { putString("Declare", Gson().toJson(draws())) }
+        val pager = main.findViewById<ViewPager>(R.id.view_pager)
+        pager.currentItem = 2
+        waitUntil { accountsList() != null }
+        assertEquals(1, accountsList()!!.adapter!!.itemCount)
         main.onOptionsItemSelected(RoboMenuItem(R.id.clean))
         latestDialog().press()
+        waitUntil { true }
+        assertEquals(0, accountsList()!!.adapter!!.itemCount)
+        pager.currentItem = 0
         waitUntil { true }
         assertTrue(draws().isEmpty())
         assertNull(app().getSharedPreferences("Pref", Context.MODE_PRIVATE).getString("Sheet", null))
