@@ -31,8 +31,10 @@ class AllGamesDrawForAccountAdapters(
         var check_list = ArrayList<Int>()
     }
 
-    // Every draw counts, whichever rows are bound.
-    private val grand_total: Float by lazy { draw_game_list.fold(0f) { sum, draw -> sum + drawAmount(draw) } }
+    // Each draw's amount is worked out once, so the grand total counts every draw, whichever rows
+    // are bound.
+    private val amounts: List<Float> by lazy { draw_game_list.map { drawAmount(it) } }
+    private val grand_total: Float by lazy { amounts.fold(0f) { sum, amount -> sum + amount } }
 
     /**
      * Each new adapter resets the shared flags to all unticked, sized to this draw list.
@@ -68,7 +70,7 @@ class AllGamesDrawForAccountAdapters(
             }
         }
 
-        val result = drawAmount(drawGameModel)
+        val result = amounts[position]
 
         if (result < 0) {
             holder.tv_amount.text = Html.fromHtml("<font color='red'><b>$result</b></font>", 0)
