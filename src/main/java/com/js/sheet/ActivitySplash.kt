@@ -14,15 +14,23 @@ import java.util.Date
 import java.util.Locale
 
 class ActivitySplash : AppCompatActivity() {
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         supportActionBar?.hide()
         setContentView(R.layout.activity_splash)
 
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             checkStatusAndNavigate()
         }, 2500)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A user who left the splash screen is not sent on after the delay.
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun checkStatusAndNavigate() {

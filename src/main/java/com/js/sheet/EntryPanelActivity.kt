@@ -19,6 +19,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.AdapterView
 import android.widget.CheckBox
 import android.widget.EditText
@@ -99,6 +100,7 @@ class EntryPanelActivity : AppCompatActivity() {
     private val lastSavedBatch = ArrayList<EntryPanelModel>()
     private var lastSavedClientName: String = ""
     private var lastSavedTime: String = ""
+    private var printWebView: WebView? = null
 
     val clientModels = ArrayList<ClientModel>()
     val editBoxList = ArrayList<EditText>()
@@ -202,9 +204,10 @@ class EntryPanelActivity : AppCompatActivity() {
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             if (s != null && s.isNotEmpty()) {
                 val value = s.toString().toIntOrNull() ?: 0
-                // Focus moves on once the value is from 1 to 100, so a single digit like "5" jumps
-                // immediately. The value 0 stays in the field, and "00" does not jump either.
-                if (value in 1..100) nextFocus?.requestFocus()
+                // Focus moves on once no further digit keeps the value within 1 to 100: "25"
+                // jumps, "2" and "10" wait for another digit. The value 0 stays in the field, and
+                // "00" does not jump either.
+                if (value in 11..100) nextFocus?.requestFocus()
             }
         }
         override fun afterTextChanged(s: Editable?) {}
@@ -215,7 +218,7 @@ class EntryPanelActivity : AppCompatActivity() {
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             if (s != null && s.isNotEmpty()) {
                 val value = s.toString().toIntOrNull() ?: 0
-                if (value in 1..100) nextFocus?.requestFocus()
+                if (value in 11..100) nextFocus?.requestFocus()
             }
         }
         override fun afterTextChanged(s: Editable?) {}
@@ -409,7 +412,7 @@ class EntryPanelActivity : AppCompatActivity() {
             } else Toast.makeText(this, "No readable text found", Toast.LENGTH_SHORT).show()
         }.addOnFailureListener { e ->
             Toast.makeText(this, "Scan Failed: ${e.message}", Toast.LENGTH_SHORT).show()
-        }
+        }.addOnCompleteListener { recognizer.close() }
     }
 
     private fun handleEnterAction() {
@@ -693,7 +696,7 @@ class EntryPanelActivity : AppCompatActivity() {
         }
         clientPanelAdapters = ClientPanelAdapters(this, panelModelsSheet)
         recyclerView2?.adapter = clientPanelAdapters
-        if (panelModelsSheet.isNotEmpty()) llClient.visibility = View.VISIBLE
+        llClient.visibility = if (panelModelsSheet.isNotEmpty()) View.VISIBLE else View.GONE
     }
 
     /**
@@ -845,11 +848,19 @@ class EntryPanelActivity : AppCompatActivity() {
         }
         val html = "<html><head><h3 align='center'>Entry Receipt</h3><h4 align='center'>Client: $cName | ${gameModel?.name} (${gameModel?.addDate})</h4></head><body><table border='1' width='100%' cellpadding='4'><thead><tr><th>Box No</th><th>Amount</th></tr></thead><tbody>$tableRows<tr align='center'><td><b>Total</b></td><td><b>$t</b></td></tr></tbody></table></body></html>"
         val webView = WebView(this)
+        // The page loads asynchronously, so the receipt is handed to the print service once it has
+        // finished; the field keeps the WebView until then.
+        printWebView = webView
+        webView.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView, url: String?) {
+                val printManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
+                // The timestamp gives each print job a distinct document name.
+                val printAdapter = view.createPrintDocumentAdapter("Receipt_${System.currentTimeMillis()}")
+                printManager.print("Receipt", printAdapter, PrintAttributes.Builder().build())
+                printWebView = null
+            }
+        }
         webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
-        val printManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
-        // The timestamp gives each print job a distinct document name.
-        val printAdapter = webView.createPrintDocumentAdapter("Receipt_${System.currentTimeMillis()}")
-        printManager.print("Receipt", printAdapter, PrintAttributes.Builder().build())
     }
 
     // Multi Text Dialog with Palat Checkbox support
@@ -910,8 +921,8 @@ class EntryPanelActivity : AppCompatActivity() {
 
     /**
      * Bracket groups are tried first. Otherwise the command is split at the first single-character
-     * delimiter, and the words rs, intu and into are only checked when none of those characters is
-     * present. For example, "1234=50" gives boxes "1234" and amount "50".
+     * delimiter, and the words rs, intu and into, then '-', are only checked when none of those
+     * characters is present. For example, "1234=50" gives boxes "1234" and amount "50".
      */
     private fun parseAndPutCodeWithPalat(command: String, isPalat: Boolean, customPalatAmt: String) {
         if (command.contains("(") && command.contains(")")) {
@@ -935,9 +946,11 @@ class EntryPanelActivity : AppCompatActivity() {
             if (matched) return
         }
 
-        // '-' is also a box separator in Put_Value, so "12-34-50" splits at the first '-', giving
-        // boxes "12" and amount "34-50". That amount does not parse, so nothing is added.
-        val delimiters = charArrayOf('=', '/', '+', '$', '&', '*', 'x', 'X', '#', '-')
+        // '-' is also a box separator in Put_Value, so it is tried only after the other
+        // delimiters: "12-34=50" gives boxes "12-34" and amount "50". "12-34-50" still splits at
+        // the first '-', giving boxes "12" and amount "34-50". That amount does not parse, so
+        // nothing is added.
+        val delimiters = charArrayOf('=', '/', '+', '$', '&', '*', 'x', 'X', '#')
         var splitIndex = command.indexOfAny(delimiters)
         var delimLen = 1
 
@@ -945,6 +958,7 @@ class EntryPanelActivity : AppCompatActivity() {
             if (command.contains("rs")) { splitIndex = command.indexOf("rs"); delimLen = 2 }
             else if (command.contains("intu")) { splitIndex = command.indexOf("intu"); delimLen = 4 }
             else if (command.contains("into")) { splitIndex = command.indexOf("into"); delimLen = 4 }
+            else splitIndex = command.indexOf('-')
         }
 
         if (splitIndex != -1) {
@@ -968,9 +982,9 @@ class EntryPanelActivity : AppCompatActivity() {
         if (clean.length % 2 == 0) {
             for (i in 0 until clean.length step 2) {
                 val pair = clean.substring(i, i + 2)
-                // Reversing "00" or a double like "11" gives the same box, which then gets the
-                // amount twice.
-                palatString.append(pair.reversed()) // 18 -> 81, 13 -> 31
+                // Reversing "00" or a double like "11" gives the same box, which already has the
+                // amount, so it is skipped.
+                if (pair[0] != pair[1]) palatString.append(pair.reversed()) // 18 -> 81, 13 -> 31
             }
         } else {
             palatString.append(clean)

@@ -61,9 +61,9 @@ class MainActivity : AppCompatActivity() {
     private lateinit var tabLayout: TabLayout
     private lateinit var viewPager: ViewPager
 
-    private val gameFragment = GameFragment()
-    private val clientsFragment = ClientsFragment()
-    private val accountFragment = AccountFragment()
+    private var gameFragment = GameFragment()
+    private var clientsFragment = ClientsFragment()
+    private var accountFragment = AccountFragment()
 
     private val icons = intArrayOf(
         R.drawable.ic_games_24,
@@ -91,6 +91,13 @@ class MainActivity : AppCompatActivity() {
         tabLayout = findViewById(R.id.tab_layout)
         viewPager = findViewById(R.id.view_pager)
 
+        // A recreated activity gets its pages back from the FragmentManager, and the pager shows
+        // those, so the fields point at them.
+        for (f in supportFragmentManager.fragments) when (f) {
+            is GameFragment -> gameFragment = f
+            is ClientsFragment -> clientsFragment = f
+            is AccountFragment -> accountFragment = f
+        }
         val pagerAdapter = ViewPagerAdapter(supportFragmentManager)
 
         pagerAdapter.addFragment(gameFragment, "Sheet")

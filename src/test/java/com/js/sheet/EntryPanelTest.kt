@@ -128,8 +128,10 @@ class EntryPanelTest {
         selectClient(1)
         v<TextView>(R.id.tv_laddi).performClick()
         var dialog = latestDialog()
-        dialog.findViewById<EditText>(R.id.tv_from).setText("98")
-        dialog.findViewById<EditText>(R.id.tv_to).setText("2")
+        // Typed key by key into whichever field has the focus: 98 fills From, then focus moves to To.
+        dialog.findViewById<EditText>(R.id.tv_from).requestFocus()
+        "982".forEach { (dialog.currentFocus as EditText).append("$it") }
+        assertEquals(listOf("98", "2"), listOf(R.id.tv_from, R.id.tv_to).map { dialog.findViewById<EditText>(it).text.toString() })
         dialog.findViewById<EditText>(R.id.tv_amount).setText("5")
         dialog.findViewById<TextView>(R.id.ok).performClick()
         assertEquals(listOf("5", "5", "5", "5", "5", ""), listOf(box(98), box(99), box(100), box(1), box(2), box(3)))
@@ -166,17 +168,17 @@ class EntryPanelTest {
         var dialog = latestDialog()
         dialog.findViewById<TextView>(R.id.ok).performClick()
         assertEquals("Required Value", dialog.findViewById<EditText>(R.id.edit_multi_text).error)
-        dialog.findViewById<EditText>(R.id.edit_multi_text).setText("12 34\n56=10")
+        dialog.findViewById<EditText>(R.id.edit_multi_text).setText("12 34\n56=10\n67-78=5")
         dialog.findViewById<TextView>(R.id.ok).performClick()
-        assertEquals(listOf("10", "10", "10"), listOf(box(12), box(34), box(56)))
+        assertEquals(listOf("10", "10", "10", "5", "5"), listOf(box(12), box(34), box(56), box(67), box(78)))
 
         v<TextView>(R.id.tv_multi_text).performClick()
         dialog = latestDialog()
-        dialog.findViewById<EditText>(R.id.edit_multi_text).setText("18=50")
+        dialog.findViewById<EditText>(R.id.edit_multi_text).setText("1822=50")
         dialog.findViewById<CheckBox>(R.id.check_palat).isChecked = true
         dialog.findViewById<TextView>(R.id.ok).performClick()
-        assertEquals(listOf("50", "50"), listOf(box(18), box(81)))
-        assertEquals("130", total())
+        assertEquals(listOf("50", "50", "50"), listOf(box(18), box(81), box(22)))
+        assertEquals("190", total())
     }
 
     @Test
@@ -225,7 +227,7 @@ class EntryPanelTest {
     }
 
     @Test
-    @Config(shadows = [PrintRecorder::class])
+    @Config(shadows = [PrintRecorder::class, LoadingWebView::class])
     fun repeatAndLastEntryShowAndPrint() {
         selectClient(1)
         v<TextView>(R.id.tv_last_entry).performClick()

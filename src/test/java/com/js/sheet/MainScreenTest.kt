@@ -100,6 +100,8 @@ class MainScreenTest {
         main.onOptionsItemSelected(RoboMenuItem(R.id.enter_sheet))
         latestDialog().press()
         assertEquals("Enter Sheet Name First", ShadowToast.getTextOfLatestToast())
+        // Turned, so the pages come back from the saved state.
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get()
         main.onOptionsItemSelected(RoboMenuItem(R.id.enter_sheet))
         val dialog = latestDialog()
         findEditText(dialog.window!!.decorView).setText("KL")
@@ -218,6 +220,29 @@ class MainScreenTest {
         val pref = app().getSharedPreferences("Pref", Context.MODE_PRIVATE)
         assertEquals("[]", pref.getString("Clients", null))
         assertEquals("[]", pref.getString("Sheet", null))
+
+        // An edit started on a view that is then rebuilt: the form shows Add, and Add adds.
+        clients<EditText>(R.id.client_name).setText("Bina")
+        clients<Button>(R.id.add).performClick()
+        waitUntil { true }
+        list.getChildAt(0).findViewById<ImageView>(R.id.edit).performClick()
+        val page = fragment<ClientsFragment>()
+        main.supportFragmentManager.beginTransaction().detach(page).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(page).commitNow()
+        clients<EditText>(R.id.client_name).setText("Chand")
+        clients<Button>(R.id.add).performClick()
+        waitUntil { true }
+        fun stored() = Gson().fromJson<List<ClientModel>>(pref.getString("Clients", null), object : TypeToken<List<ClientModel>>() {}.type).map { it.name }
+        assertEquals(listOf("Bina", "Chand"), stored())
+
+        // Chand is being edited when Bina, above, is deleted: the update still goes to Chand.
+        val rows = clients<RecyclerView>(R.id.RecyclerView)
+        rows.getChildAt(1).findViewById<ImageView>(R.id.edit).performClick()
+        rows.getChildAt(0).findViewById<ImageView>(R.id.delete).performClick()
+        latestDialog().press()
+        clients<EditText>(R.id.client_name).setText("Chandu")
+        clients<Button>(R.id.add).performClick()
+        assertEquals(listOf("Chandu"), stored())
     }
 
     @Test

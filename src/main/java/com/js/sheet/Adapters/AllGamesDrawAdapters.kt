@@ -107,6 +107,7 @@ class AllGamesDrawAdapters(
 
     private fun setNormalStyle(holder: StudentsViewHolder) {
         val tealColor = ContextCompat.getColor(context, R.color.teal_700)
+        holder.tvAction.setTextColor(Color.parseColor("#212121"))
         holder.tvName.setTextColor(tealColor)
         holder.tvDate.setTextColor(Color.parseColor("#666666"))
         holder.tvSl.setTextColor(tealColor)

@@ -32,9 +32,11 @@ class Andar_EntryPanel_Adapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = abList[position]
         holder.tvRowTotal.text = "$item"
-        // Each bind resets the tag to unselected, so selection is lost when a cell is recycled or
-        // rebound.
+        // Each bind resets the tag and the look to unselected, so selection is lost when a cell is
+        // recycled or rebound.
         holder.tvRowTotal.tag = "unselect"
+        holder.tvRowTotal.setBackgroundResource(R.drawable.bg_unselect_laddi)
+        holder.tvRowTotal.setTextColor(ContextCompat.getColor(context, R.color.teal_700))
 
         // The tag "c" marks a selected cell; a click toggles the tag, background and text colour
         // together.

@@ -33,9 +33,11 @@ class Bahar_EntryPanel_Adapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = abList[position]
         holder.tvRowTotal.text = "$item"
-        // Rebinding always resets the cell to unselected, so selection does not survive recycling
-        // or scrolling.
+        // Rebinding always resets the cell's tag and look to unselected, so selection does not
+        // survive recycling or scrolling.
         holder.tvRowTotal.tag = "unselect"
+        holder.tvRowTotal.setBackgroundResource(R.drawable.bg_unselect_laddi)
+        holder.tvRowTotal.setTextColor(ContextCompat.getColor(context, R.color.teal_700))
 
         // Clicking toggles between tag "c" (selected, white text) and "unselect", keeping tag and
         // look in step.

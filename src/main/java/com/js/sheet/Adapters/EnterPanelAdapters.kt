@@ -37,6 +37,9 @@ class EnterPanelAdapters (val context: Context, var clientModelArrayList: ArrayL
 
 
     override fun onBindViewHolder(holder: StudentsViewHolder, position: Int) {
+        // The watcher of the last bind goes first, so the texts set below fire none, and each
+        // cell keeps one watcher.
+        holder.watcher?.let { holder.tvEdit.removeTextChangedListener(it) }
         // With an empty box list, cells keep whatever they last showed.
         if (panelModel.box.isNotEmpty()) {
             val integers  = panelModel.box
@@ -77,7 +80,7 @@ class EnterPanelAdapters (val context: Context, var clientModelArrayList: ArrayL
             }
 
             if (context is EntryPanelActivity)  {
-                holder.tvEdit.addTextChangedListener(object : TextWatcher {
+                holder.watcher = object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
 
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -94,7 +97,8 @@ class EnterPanelAdapters (val context: Context, var clientModelArrayList: ArrayL
                         }
 
                     }
-                })
+                }
+                holder.tvEdit.addTextChangedListener(holder.watcher)
 
                 holder.tvEdit.setOnEditorActionListener { view, actionId, event ->
                     when (actionId and EditorInfo.IME_MASK_ACTION) {
@@ -145,6 +149,7 @@ class EnterPanelAdapters (val context: Context, var clientModelArrayList: ArrayL
         val tvRowTotal: TextView? = itemView.findViewById(R.id.row_total)
         val l1: LinearLayout = itemView.findViewById(R.id.l1)
         val l2: LinearLayout? = itemView.findViewById(R.id.l2)
+        var watcher: TextWatcher? = null
 
 
 

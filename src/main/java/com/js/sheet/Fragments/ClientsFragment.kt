@@ -34,6 +34,7 @@ class ClientsFragment : Fragment() , AllClientsAdapters.EventListener {
     private var allClientsAdapters: AllClientsAdapters? = null
 
     private var selectedEditPosition = -1
+    private var selectedEditClient: ClientModel? = null
 
 
     override fun onCreateView(
@@ -67,6 +68,8 @@ class ClientsFragment : Fragment() , AllClientsAdapters.EventListener {
             val inOutRate = tvInOutRate.text.toString().toFloatOrNull() ?: 0f
             val patti = tvPatti.text.toString().toIntOrNull() ?: 0
 
+            // A delete since Edit was tapped may have moved the client, so it is looked up again.
+            if (selectedEditPosition != -1) selectedEditPosition = clientModels.indexOfFirst { it === selectedEditClient }
             // The size check keeps a stale position from indexing out of range; if it fails, the
             // form is saved as a new client instead.
             if (selectedEditPosition != -1 && selectedEditPosition < clientModels.size) {
@@ -113,6 +116,8 @@ class ClientsFragment : Fragment() , AllClientsAdapters.EventListener {
             allClientsAdapters?.notifyDataSetChanged()
         }
 
+        // A rebuilt view shows the form as Add, so no edit started on the old one carries over.
+        selectedEditPosition = -1
         loadClients()
         return  view
     }
@@ -123,6 +128,7 @@ class ClientsFragment : Fragment() , AllClientsAdapters.EventListener {
      */
     override fun onEvent(clientModel: ClientModel, position: Int) {
         selectedEditPosition = position
+        selectedEditClient = clientModel
         tvName.setText(clientModel.name)
         tvName.setSelection(tvName.text.length)
         tvPairRate.setText(if (clientModel.pair_rate != 0) clientModel.pair_rate.toString() else "")

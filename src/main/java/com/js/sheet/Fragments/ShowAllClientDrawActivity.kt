@@ -160,4 +160,10 @@ class ShowAllClientDrawActivity : AppCompatActivity() {
             recyclerView.adapter = accountClientDrawAdapters
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The static field would otherwise keep this closed screen alive through its view.
+        tv_grand_total = null
+    }
 }
