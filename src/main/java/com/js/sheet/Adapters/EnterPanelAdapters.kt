@@ -37,11 +37,11 @@ class EnterPanelAdapters (val context: Context, var clientModelArrayList: ArrayL
 
 
     override fun onBindViewHolder(holder: StudentsViewHolder, position: Int) {
-        // The watcher of the last bind goes first, so the texts set below fire none, and each
-        // cell keeps one watcher.
-        holder.watcher?.let { holder.tvEdit.removeTextChangedListener(it) }
         // With an empty box list, cells keep whatever they last showed.
         if (panelModel.box.isNotEmpty()) {
+            // The watcher of the last bind goes first, so the texts set below fire none, and each
+            // cell keeps one watcher.
+            holder.watcher?.let { holder.tvEdit.removeTextChangedListener(it) }
             val integers  = panelModel.box
             // Two-digit label: position 0 shows "01", position 8 shows "09", position 9 shows
             // "10".
