@@ -68,7 +68,8 @@ class ClientsFragment : Fragment() , AllClientsAdapters.EventListener {
             val inOutRate = tvInOutRate.text.toString().toFloatOrNull() ?: 0f
             val patti = tvPatti.text.toString().toIntOrNull() ?: 0
 
-            // A delete since Edit was tapped may have moved the client, so it is looked up again.
+            // A delete since Edit was tapped may have moved the client, so it is looked up again;
+            // after a rebuilt view reloaded the list, it is not found and the form adds a client.
             if (selectedEditPosition != -1) selectedEditPosition = clientModels.indexOfFirst { it === selectedEditClient }
             // The size check keeps a stale position from indexing out of range; if it fails, the
             // form is saved as a new client instead.
@@ -116,8 +117,6 @@ class ClientsFragment : Fragment() , AllClientsAdapters.EventListener {
             allClientsAdapters?.notifyDataSetChanged()
         }
 
-        // A rebuilt view shows the form as Add, so no edit started on the old one carries over.
-        selectedEditPosition = -1
         loadClients()
         return  view
     }
