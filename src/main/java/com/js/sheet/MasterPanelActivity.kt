@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.js.sheet.Adapters.ClientPanelAdapters
+import com.js.sheet.Adapters.Round_Spiner_item
 import com.js.sheet.Adapters.RowCountAdaptersForMasterPanel
 import com.js.sheet.Model.ClientModel
 import com.js.sheet.Model.EntryPanelModel
@@ -55,8 +56,8 @@ class MasterPanelActivity : AppCompatActivity() {
     private lateinit var checkPatti: CheckBox
 
     private val editBoxList = ArrayList<EditText>()
-    private var rowCountAdapters: com.js.sheet.Adapters.RowCountAdaptersForMasterPanel? = null
-    private var clientPanelAdapters: com.js.sheet.Adapters.ClientPanelAdapters? = null
+    private var rowCountAdapters: RowCountAdaptersForMasterPanel? = null
+    private var clientPanelAdapters: ClientPanelAdapters? = null
 
     private val panelModelsSheet = ArrayList<EntryPanelModel>()
     private val clientModels = ArrayList<ClientModel>()
@@ -134,7 +135,7 @@ class MasterPanelActivity : AppCompatActivity() {
     }
 
     private fun setupRoundSpinner() {
-        roundSpinner.adapter = com.js.sheet.Adapters.Round_Spiner_item(this, roundString)
+        roundSpinner.adapter = Round_Spiner_item(this, roundString)
         roundSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // roundInt is a position into roundString, so "0" at position 0 means no rounding.
@@ -201,7 +202,7 @@ class MasterPanelActivity : AppCompatActivity() {
                 for (boxIdx in 0 until 120) {
                     // Entries with fewer than 120 boxes add nothing for the missing positions.
                     if (boxIdx >= ep.box.size) continue
-                    var value = (ep.box[boxIdx] as Number).toInt().toFloat()
+                    var value = ep.box[boxIdx].toFloat()
                     if (value > 0) {
                         // Pair commission and patti compound rather than add: 100 with 10% and 5%
                         // gives 90, then 85.5, rounded to 86.
@@ -229,8 +230,8 @@ class MasterPanelActivity : AppCompatActivity() {
 
     private fun displayGridData(model: EntryPanelModel) {
         for (i in editBoxList.indices) {
-            if (i < model.box.size && (model.box[i] as Number).toInt() > 0) {
-                editBoxList[i].setText((model.box[i] as Number).toInt().toString())
+            if (i < model.box.size && model.box[i] > 0) {
+                editBoxList[i].setText(model.box[i].toString())
             } else {
                 editBoxList[i].setText("")
             }
@@ -246,7 +247,7 @@ class MasterPanelActivity : AppCompatActivity() {
             var s = 0
             for (col in 0 until 10) {
                 val idx = row * 10 + col
-                if (idx < model.box.size) s += (model.box[idx] as Number).toInt()
+                if (idx < model.box.size) s += model.box[idx]
             }
             listCount.add(s)
         }
@@ -315,13 +316,12 @@ class MasterPanelActivity : AppCompatActivity() {
             if (code.isNotEmpty()) {
                 // Drops the trailing '#' so the code reads "01=50#23=10".
                 code = code.substring(0, code.length - 1)
-                val finalCode = code
                 AlertDialog.Builder(this)
                     .setTitle("Generated Code")
-                    .setMessage(finalCode)
+                    .setMessage(code)
                     .setPositiveButton("Copy") { dialog, _ ->
                         val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
-                        val clip = ClipData.newPlainText("Code", finalCode)
+                        val clip = ClipData.newPlainText("Code", code)
                         clipboard.setPrimaryClip(clip)
                         Toast.makeText(this, "Code Copied", Toast.LENGTH_SHORT).show()
                         dialog.dismiss()
@@ -342,7 +342,7 @@ class MasterPanelActivity : AppCompatActivity() {
         val data = ArrayList<Int>()
         // These adjustments start from the current panelModel, so successive presses apply on top
         // of each other; box must hold at least 120 values.
-        for (i in 0 until 120) data.add((panelModel.box[i] as Number).toInt())
+        for (i in 0 until 120) data.add(panelModel.box[i])
 
         if (cut > 0) {
             for (i in 0 until 120) {
@@ -385,7 +385,7 @@ class MasterPanelActivity : AppCompatActivity() {
         val threshold = n.toFloat() / 2f
         val data = ArrayList<Int>()
         for (i in 0 until 120) {
-            val v = (panelModel.box[i] as Number).toInt()
+            val v = panelModel.box[i]
             if (v > 0) {
                 val remainder = v.toFloat() % n
                 if (remainder == 0f) {
@@ -410,11 +410,11 @@ class MasterPanelActivity : AppCompatActivity() {
         val data = ArrayList<Int>()
         // Only the first 100 boxes are copied; positions 100-119 are appended as 0 below, so their
         // values move into the grid and leave the total once.
-        for (i in 0 until 100) data.add((panelModel.box[i] as Number).toInt())
+        for (i in 0 until 100) data.add(panelModel.box[i])
 
         // Boxes 100-109: add a tenth of the value to every tenth box, starting from its digit
         for (colIdx in 100 until 110) {
-            val value = (panelModel.box[colIdx] as Number).toInt()
+            val value = panelModel.box[colIdx]
             data.add(0)
             if (value > 0) {
                 // Integer division: 55 spreads 5 to each of ten boxes and the remaining 5 is
@@ -433,7 +433,7 @@ class MasterPanelActivity : AppCompatActivity() {
 
         // Boxes 110-119: add a tenth of the value to each box of its block of ten
         for (rowIdx in 110 until 120) {
-            val value = (panelModel.box[rowIdx] as Number).toInt()
+            val value = panelModel.box[rowIdx]
             data.add(0)
             if (value > 0) {
                 val divided = value / 10

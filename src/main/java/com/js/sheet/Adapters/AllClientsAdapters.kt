@@ -116,9 +116,9 @@ class AllClientsAdapters(
                 val g = context.getSharedPreferences("Pref", Context.MODE_PRIVATE)
                 val existingRecords = g.getString("Sheet", null)
                 if (existingRecords != null) {
-                    val model = Gson().fromJson<Any>(
-                        existingRecords, object : TypeToken<List<EntryPanelModel?>?>() {}.type
-                    ) as ArrayList<EntryPanelModel>
+                    val model = Gson().fromJson<ArrayList<EntryPanelModel>>(
+                        existingRecords, object : TypeToken<List<EntryPanelModel>>() {}.type
+                    )
                     model.removeAll { it.clientName == deletedGameName }
                     g.edit().putString("Sheet", Gson().toJson(model)).apply()
                 }

@@ -67,7 +67,7 @@ class AllGamesDrawAdapters(
             if (declaredItem != null) {
                 // Copies the stored number onto the row's model so the dialog and later amount use
                 // the same value.
-                model.declare = declaredItem.declare ?: 0
+                model.declare = declaredItem.declare
                 val redColor = ContextCompat.getColor(context, R.color.red)
 
                 holder.tvAction.setTextColor(redColor)
@@ -166,8 +166,7 @@ class AllGamesDrawAdapters(
             model.declare = newDeclare
             // The amount is computed after the new declare is set, since the box lookup reads
             // draw.declare.
-            val calculatedAmount = calculateDrawAmount(model)
-            model.amount = calculatedAmount.toString()
+            model.amount = calculateDrawAmount(model).toString()
 
 
             val sharedPrefs = context.getSharedPreferences("Account", Context.MODE_PRIVATE)

@@ -90,7 +90,7 @@ class EnterPanelAdapters (val context: Context, var clientModelArrayList: ArrayL
                         // position. Skip edits while the position is NO_POSITION.
                         val pos = holder.adapterPosition
                         if(pos != RecyclerView.NO_POSITION){
-                            (context as EntryPanelActivity).Update_On_Edit(pos,s.toString(),preStr)
+                            context.Update_On_Edit(pos,s.toString(),preStr)
                             // preStr is one field shared by every cell. Update_On_Edit gets the
                             // last text seen from any cell.
                             preStr = s.toString()
@@ -105,7 +105,7 @@ class EnterPanelAdapters (val context: Context, var clientModelArrayList: ArrayL
                         EditorInfo.IME_ACTION_NEXT, EditorInfo.IME_ACTION_DONE -> {
                             val pos = holder.adapterPosition
                             if(pos != RecyclerView.NO_POSITION){
-                                (context as EntryPanelActivity).Update_Cursor(pos)
+                                context.Update_Cursor(pos)
                             }
 
                         }

@@ -19,11 +19,10 @@ import com.js.sheet.R
  */
 class OneAccountClientAdapters(
     private val context: Context,
-    clientModelArrayList: ArrayList<EntryPanelModel>,
+    private val clientModelArrayList: ArrayList<EntryPanelModel>,
     private val selectedClient: ClientModel?
 ) : RecyclerView.Adapter<OneAccountClientAdapters.StudentsViewHolder>() {
 
-    private val clientModelArrayList: ArrayList<EntryPanelModel> = clientModelArrayList
     private val inflater: LayoutInflater = LayoutInflater.from(context)
     
     // 1. Lazy Load: declared results are read from preferences the first time they are needed
@@ -59,7 +58,7 @@ class OneAccountClientAdapters(
      */
     init {
         sub_total_list.clear()
-        for (i in this.clientModelArrayList.indices) {
+        for (i in clientModelArrayList.indices) {
             sub_total_list.add(0.0f)
         }
     }

@@ -53,10 +53,10 @@ Game Name : ${model.clientGame}"""
                     // stored JSON; apply() writes asynchronously.
                     clientModelArrayList.removeAt(index)
                     val json = Gson().toJson(clientModelArrayList)
-                    context?.getSharedPreferences("Pref", Context.MODE_PRIVATE)
-                        ?.edit()
-                        ?.putString("Sheet", json)
-                        ?.apply()
+                    context.getSharedPreferences("Pref", Context.MODE_PRIVATE)
+                        .edit()
+                        .putString("Sheet", json)
+                        .apply()
                     // Only the removed row is notified, so positions of later rows update without
                     // a full rebind.
                     notifyItemRemoved(index)

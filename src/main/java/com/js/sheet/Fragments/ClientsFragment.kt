@@ -80,9 +80,6 @@ class ClientsFragment : Fragment() , AllClientsAdapters.EventListener {
                 existingClient.pair_comissio = pairComm
                 existingClient.in_out_rate = inOutRate
                 existingClient.patti = patti
-                // The model was already changed in place, so this assignment only writes back the
-                // same object.
-                clientModels[selectedEditPosition] = existingClient
                 Toast.makeText(requireContext(), "Client Updated Successfully", Toast.LENGTH_SHORT).show()
                 selectedEditPosition = -1
                 btnAdd.text = "Add"

@@ -208,15 +208,7 @@ class OneClientData_Activity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_share -> {
-                val bmp = getScreenBitmap()
-                shareReportBitmap(bmp)
-                true
-            }
-            // This branch never runs, because the first branch with the same id always matches
-            // first.
-            R.id.action_share -> {
-                val bmp = getScreenBitmap()
-                shareReportBitmap(bmp)
+                shareReportBitmap(getScreenBitmap())
                 true
             }
             else -> super.onOptionsItemSelected(item)

@@ -2,7 +2,6 @@ package com.js.sheet.network
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import retrofit2.Converter
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
@@ -15,8 +14,8 @@ object ApiClient {
     private val retrofitService: ApiService by lazy {
         val retrofit = Retrofit.Builder()
             .baseUrl(System.getProperty("ledger.api") ?: BASE_URL)
-            .addConverterFactory(ScalarsConverterFactory.create() as Converter.Factory)
-            .addConverterFactory(GsonConverterFactory.create(gson) as Converter.Factory)
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
 
         retrofit.create(ApiService::class.java)
