@@ -62,7 +62,7 @@ class EntryPanelActivity : AppCompatActivity() {
     private lateinit var tvEnter: TextView
     private lateinit var tvCancelSheet: TextView
     private lateinit var tvEntry: EditText
-    private lateinit var tvEnterPanel2: TextView // Repeat Box
+    private lateinit var tvRepeat: TextView
     private lateinit var tvLastEntry: TextView
     private lateinit var tvScanQr: TextView
     private lateinit var tvMultiText: TextView
@@ -73,8 +73,8 @@ class EntryPanelActivity : AppCompatActivity() {
     private lateinit var tvMainSheet: TextView
     private lateinit var spinner: Spinner
     private lateinit var llClient: LinearLayout
-    private var recyclerView1: RecyclerView? = null
-    private var recyclerView2: RecyclerView? = null
+    private var rowCountRecyclerView: RecyclerView? = null
+    private var clientSheetRecyclerView: RecyclerView? = null
     private var recyclerViewAndar: RecyclerView? = null
     private var recyclerViewBahar: RecyclerView? = null
     private lateinit var tvRowClientName: TextView
@@ -119,8 +119,8 @@ class EntryPanelActivity : AppCompatActivity() {
     }
 
     private fun initViews() {
-        recyclerView1 = findViewById(R.id.RecyclerView1)
-        recyclerView2 = findViewById(R.id.RecyclerView2)
+        rowCountRecyclerView = findViewById(R.id.RecyclerView1)
+        clientSheetRecyclerView = findViewById(R.id.RecyclerView2)
         recyclerViewAndar = findViewById(R.id.getRecyclerView_andar_EntryPanel)
         recyclerViewBahar = findViewById(R.id.getRecyclerView_bahar_EntryPanel)
 
@@ -129,7 +129,7 @@ class EntryPanelActivity : AppCompatActivity() {
         tvEnter = findViewById(R.id.tv_enter)
         tvCancelSheet = findViewById(R.id.tv_cancel_shaeet)
         tvEntry = findViewById(R.id.tv_entry)
-        tvEnterPanel2 = findViewById(R.id.tv_enter_panel)
+        tvRepeat = findViewById(R.id.tv_enter_panel)
         tvLastEntry = findViewById(R.id.tv_last_entry)
         tvScanQr = findViewById(R.id.tv_scan_qr)
         tvMultiText = findViewById(R.id.tv_multi_text)
@@ -147,8 +147,8 @@ class EntryPanelActivity : AppCompatActivity() {
 
         recyclerViewAndar?.layoutManager = GridLayoutManager(this, 10)
         recyclerViewBahar?.layoutManager = GridLayoutManager(this, 10)
-        recyclerView1?.layoutManager = LinearLayoutManager(this)
-        recyclerView2?.layoutManager = LinearLayoutManager(this)
+        rowCountRecyclerView?.layoutManager = LinearLayoutManager(this)
+        clientSheetRecyclerView?.layoutManager = LinearLayoutManager(this)
 
         bindEditBoxes()
     }
@@ -332,7 +332,7 @@ class EntryPanelActivity : AppCompatActivity() {
             startActivity(intent)
         }
 
-        tvEnterPanel2.setOnClickListener { showRepeatDialog() }
+        tvRepeat.setOnClickListener { showRepeatDialog() }
         tvLastEntry.setOnClickListener { showLastEntryDialog() }
         tvLaddi.setOnClickListener { inputLaddiDialog() }
         tvMultiText.setOnClickListener { showMultiTextDialog() }
@@ -664,7 +664,7 @@ class EntryPanelActivity : AppCompatActivity() {
         panelModel = EntryPanelModel("Nil", "Nil", currentDate, currentDate, "0", integers)
         tvTotal.text = panelModel.total
         rowCountAdapters = RowCountAdapters(this, listCount)
-        recyclerView1?.adapter = rowCountAdapters
+        rowCountRecyclerView?.adapter = rowCountAdapters
         tvEntry.setText("")
         tvAmount.setText("")
         for (et in editBoxList) et.setText("")
@@ -695,7 +695,7 @@ class EntryPanelActivity : AppCompatActivity() {
             }
         }
         clientPanelAdapters = ClientPanelAdapters(this, panelModelsSheet)
-        recyclerView2?.adapter = clientPanelAdapters
+        clientSheetRecyclerView?.adapter = clientPanelAdapters
         llClient.visibility = if (panelModelsSheet.isNotEmpty()) View.VISIBLE else View.GONE
     }
 
@@ -834,9 +834,9 @@ class EntryPanelActivity : AppCompatActivity() {
      * Builds a simple HTML table and prints it through the system print service. Box numbers 1..9
      * get a leading zero, so 5 prints as "05". Higher numbers print as they are.
      */
-    private fun printReceipt(items: List<EntryPanelModel>, cName: String) {
+    private fun printReceipt(items: List<EntryPanelModel>, clientName: String) {
         var tableRows = ""
-        var t = 0
+        var total = 0
         for (item in items) {
             val formattedBox = when (val boxNum = item.box_No) {
                 in 1..9 -> "0$boxNum"
@@ -844,9 +844,9 @@ class EntryPanelActivity : AppCompatActivity() {
                 else -> boxNum.toString()
             }
             tableRows += "<tr align='center'><td>$formattedBox</td><td>${item.box_Value}</td></tr>"
-            t += item.box_Value
+            total += item.box_Value
         }
-        val html = "<html><head><h3 align='center'>Entry Receipt</h3><h4 align='center'>Client: $cName | ${gameModel?.name} (${gameModel?.addDate})</h4></head><body><table border='1' width='100%' cellpadding='4'><thead><tr><th>Box No</th><th>Amount</th></tr></thead><tbody>$tableRows<tr align='center'><td><b>Total</b></td><td><b>$t</b></td></tr></tbody></table></body></html>"
+        val html = "<html><head><h3 align='center'>Entry Receipt</h3><h4 align='center'>Client: $clientName | ${gameModel?.name} (${gameModel?.addDate})</h4></head><body><table border='1' width='100%' cellpadding='4'><thead><tr><th>Box No</th><th>Amount</th></tr></thead><tbody>$tableRows<tr align='center'><td><b>Total</b></td><td><b>$total</b></td></tr></tbody></table></body></html>"
         val webView = WebView(this)
         // The page loads asynchronously, so the receipt is handed to the print service once it has
         // finished; the field keeps the WebView until then.
@@ -1027,27 +1027,27 @@ class EntryPanelActivity : AppCompatActivity() {
             }
             val fromStr = tvFrom.text.toString().trim()
             val toStr = tvTo.text.toString().trim()
-            val a = tvAmt.text.toString().toIntOrNull() ?: 0
+            val amount = tvAmt.text.toString().toIntOrNull() ?: 0
             // "0" and "00" both mean box 100. Text that is not a number becomes 0 and fails the
             // range check below.
             val f = if (fromStr == "00" || fromStr == "0") 100 else (fromStr.toIntOrNull() ?: 0)
             val t = if (toStr == "00" || toStr == "0") 100 else (toStr.toIntOrNull() ?: 0)
 
-            if (f in 1..100 && t in 1..100 && a != 0) {
+            if (f in 1..100 && t in 1..100 && amount != 0) {
                 // When from is greater than to, the range wraps past 100. For example, 95 to 5
                 // covers 95..100 and then 1..5.
                 if (f <= t) for (i in f..t) {
                     val idx = if (i == 100) 99 else i - 1
-                    applyBoxValue(idx, a)
+                    applyBoxValue(idx, amount)
                 }
                 else {
                     for (i in f..100) {
                         val idx = if (i == 100) 99 else i - 1
-                        applyBoxValue(idx, a)
+                        applyBoxValue(idx, amount)
                     }
                     for (i in 1..t) {
                         val idx = if (i == 100) 99 else i - 1
-                        applyBoxValue(idx, a)
+                        applyBoxValue(idx, amount)
                     }
                 }
                 dialog.dismiss()

@@ -36,8 +36,8 @@ import java.util.Locale
 class MasterPanelActivity : AppCompatActivity() {
 
     private lateinit var container: LinearLayout
-    private lateinit var recyclerView1: RecyclerView
-    private lateinit var recyclerView2: RecyclerView
+    private lateinit var rowCountRecyclerView: RecyclerView
+    private lateinit var clientSheetRecyclerView: RecyclerView
 
 
     private lateinit var tvAmount: EditText
@@ -63,7 +63,7 @@ class MasterPanelActivity : AppCompatActivity() {
     private val clientModels = ArrayList<ClientModel>()
     private val listCount = ArrayList<Int>()
 
-    private var gamemodel: ClientModel? = null
+    private var gameModel: ClientModel? = null
     private var panelModel: EntryPanelModel = EntryPanelModel()
     private var roundInt = 0
 
@@ -77,7 +77,7 @@ class MasterPanelActivity : AppCompatActivity() {
 
         // Both extras are optional; without a "panelModel" extra the default EntryPanelModel stays
         // until calculateAggregatedSheet replaces it.
-        gamemodel = intent.getSerializableExtra("gameModel") as? ClientModel
+        gameModel = intent.getSerializableExtra("gameModel") as? ClientModel
         val passedPanel = intent.getSerializableExtra("panelModel") as? EntryPanelModel
         if (passedPanel != null) panelModel = passedPanel
 
@@ -93,8 +93,8 @@ class MasterPanelActivity : AppCompatActivity() {
 
     private fun initViews() {
         container = findViewById(R.id.container)
-        recyclerView1 = findViewById(R.id.RecyclerView1)
-        recyclerView2 = findViewById(R.id.RecyclerView2)
+        rowCountRecyclerView = findViewById(R.id.RecyclerView1)
+        clientSheetRecyclerView = findViewById(R.id.RecyclerView2)
         tvGameName = findViewById(R.id.tv_game_name)
         tvDate = findViewById(R.id.tv_date)
         tvTotal = findViewById(R.id.tv_total)
@@ -114,11 +114,11 @@ class MasterPanelActivity : AppCompatActivity() {
         msgShow.text = "Please Download App From www.gridpad.example"
         Linkify.addLinks(msgShow, Linkify.WEB_URLS)
 
-        tvGameName.text = gamemodel?.name ?: "Game"
-        tvDate.text = gamemodel?.addDate ?: SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        tvGameName.text = gameModel?.name ?: "Game"
+        tvDate.text = gameModel?.addDate ?: SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
 
-        recyclerView1.layoutManager = LinearLayoutManager(this)
-        recyclerView2.layoutManager = LinearLayoutManager(this)
+        rowCountRecyclerView.layoutManager = LinearLayoutManager(this)
+        clientSheetRecyclerView.layoutManager = LinearLayoutManager(this)
     }
 
     private fun bindEditBoxes() {
@@ -162,15 +162,15 @@ class MasterPanelActivity : AppCompatActivity() {
             val type = object : TypeToken<List<EntryPanelModel>>() {}.type
             val sheetList = Gson().fromJson<List<EntryPanelModel>>(json, type)
             for (ep in sheetList) {
-                // An empty or null key on gamemodel matches entries with any key2; otherwise both
+                // An empty or null key on gameModel matches entries with any key2; otherwise both
                 // name and key must match.
-                if (ep.clientGame == gamemodel?.name && (gamemodel?.key.isNullOrEmpty() || ep.key2 == gamemodel?.key)) {
+                if (ep.clientGame == gameModel?.name && (gameModel?.key.isNullOrEmpty() || ep.key2 == gameModel?.key)) {
                     panelModelsSheet.add(ep)
                 }
             }
         }
         clientPanelAdapters = ClientPanelAdapters(this, panelModelsSheet)
-        recyclerView2.adapter = clientPanelAdapters
+        clientSheetRecyclerView.adapter = clientPanelAdapters
         calculateAggregatedSheet()
     }
 
@@ -217,7 +217,7 @@ class MasterPanelActivity : AppCompatActivity() {
         }
 
         val date = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
-        val gName = gamemodel?.name ?: ""
+        val gName = gameModel?.name ?: ""
         // The aggregate is rebuilt from the stored sheet each time, which discards any cutting,
         // rounding or Andar Bahar already applied.
         panelModel = EntryPanelModel("Nil", gName, date, date, if (anyChecked) grandTotal.toString() else "0", totalData)
@@ -256,7 +256,7 @@ class MasterPanelActivity : AppCompatActivity() {
         // and only needs notifying.
         if (rowCountAdapters == null) {
             rowCountAdapters = RowCountAdaptersForMasterPanel(this, listCount)
-            recyclerView1.adapter = rowCountAdapters
+            rowCountRecyclerView.adapter = rowCountAdapters
         } else {
             rowCountAdapters?.notifyDataSetChanged()
         }

@@ -22,10 +22,10 @@ import com.js.sheet.R
 import java.util.ArrayList
 
 /**
- * Binds one row per entry in clientModelArrayList, and getItemCount uses the same list, so row
+ * Binds one row per entry in entryList, and getItemCount uses the same list, so row
  * count and data stay in step.
  */
-class AccountClientDrawAdapters(private val context: Context, private val clientModelArrayList: ArrayList<EntryPanelModel>, private val clientModels: ArrayList<ClientModel>) :
+class AccountClientDrawAdapters(private val context: Context, private val entryList: ArrayList<EntryPanelModel>, private val clientModels: ArrayList<ClientModel>) :
     RecyclerView.Adapter<AccountClientDrawAdapters.StudentsViewHolder>() {
     private val inflater: LayoutInflater = LayoutInflater.from(context)
 
@@ -41,19 +41,19 @@ class AccountClientDrawAdapters(private val context: Context, private val client
         // This holder is kept out of the recycled pool, so its views are never rebound to another
         // position.
         holder.setIsRecyclable(false)
-        if (clientModelArrayList.isNotEmpty()){
-            val clientModel = clientModelArrayList[position]
+        if (entryList.isNotEmpty()){
+            val entry = entryList[position]
             // Serial numbers are 1-based: position 0 shows "1".
             holder.tv_sl.text = "${position + 1}"
-            holder.tv_name.text = clientModel.clientName
+            holder.tv_name.text = entry.clientName
 
-            holder.tv_game.text = clientModel.clientGame
+            holder.tv_game.text = entry.clientGame
 
             holder.tv_action.text = "Open"
 
             // total is text. Empty or unparsable values show as 0 in green. Float formatting turns
             // "40" into "40.0", and "-12.5" shows in red.
-            val amount = clientModel.total.toFloatOrNull() ?: 0f
+            val amount = entry.total.toFloatOrNull() ?: 0f
 
             if (amount < 0) {
                 holder.tv_amount.text = Html.fromHtml("<font color='red'><b>$amount</b></font>", Html.FROM_HTML_MODE_LEGACY)
@@ -69,7 +69,7 @@ class AccountClientDrawAdapters(private val context: Context, private val client
                 bundle.putSerializable("ARRAYLIST", gameModels)
 
                 val intent = Intent(context, OneClientData_Activity::class.java)
-                intent.putExtra("EntryPanelModel", clientModel)
+                intent.putExtra("EntryPanelModel", entry)
                 intent.putExtra("BUNDLE", bundle)
 
                 context.startActivity(intent)
@@ -78,7 +78,7 @@ class AccountClientDrawAdapters(private val context: Context, private val client
     }
 
     override fun getItemCount(): Int {
-        return clientModelArrayList.size
+        return entryList.size
     }
     class StudentsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val tv_sl: TextView = itemView.findViewById(R.id.tv_sl)

@@ -100,27 +100,27 @@ class AllClientsAdapters(
         builder.setTitle("Delete $itemType")
         builder.setMessage("${context.getString(R.string.game_delete_cnfrm_msg)} $itemType... ${clientModel.name} ?")
         builder.setPositiveButton(context.getString(R.string.Yes)) { dialog, _ ->
-            val deletedGameName = clientModel.name
+            val deletedName = clientModel.name
             clientModelArrayList.removeAt(position)
             notifyDataSetChanged()
 
             // The whole remaining list replaces the stored JSON under the itemType key. Games and
             // clients are stored under separate keys.
-            val r = Gson().toJson(clientModelArrayList)
+            val json = Gson().toJson(clientModelArrayList)
             context.getSharedPreferences("Pref", Context.MODE_PRIVATE)
-                .edit().putString(itemType, r).apply()
+                .edit().putString(itemType, json).apply()
 
             // Deleting a client also drops every "Sheet" entry whose clientName matches. If no
             // sheet has been stored yet, nothing else changes.
             if (itemType == "Clients") {
-                val g = context.getSharedPreferences("Pref", Context.MODE_PRIVATE)
-                val existingRecords = g.getString("Sheet", null)
+                val prefs = context.getSharedPreferences("Pref", Context.MODE_PRIVATE)
+                val existingRecords = prefs.getString("Sheet", null)
                 if (existingRecords != null) {
-                    val model = Gson().fromJson<ArrayList<EntryPanelModel>>(
+                    val sheets = Gson().fromJson<ArrayList<EntryPanelModel>>(
                         existingRecords, object : TypeToken<List<EntryPanelModel>>() {}.type
                     )
-                    model.removeAll { it.clientName == deletedGameName }
-                    g.edit().putString("Sheet", Gson().toJson(model)).apply()
+                    sheets.removeAll { it.clientName == deletedName }
+                    prefs.edit().putString("Sheet", Gson().toJson(sheets)).apply()
                 }
             }
             dialog.dismiss()

@@ -258,12 +258,12 @@ class AllGamesDrawAdapters(
                         val comAmount = (client.pair_comissio * total) / 100
 
                         // Declared number 0 is stored in the last box slot
-                        val decBox = draw.declare
+                        val declaredNum = draw.declare
                         // Declared 1 to 100 maps to box index 0 to 99; 0 shares index 99, so "00"
                         // and 100 read the same box; any other value pays nothing.
                         val boxVal = when  {
-                            decBox in 1..100 -> sheet.box[decBox - 1]
-                            decBox == 0 -> sheet.box[99]
+                            declaredNum in 1..100 -> sheet.box[declaredNum - 1]
+                            declaredNum == 0 -> sheet.box[99]
                              else -> 0
                         }
                         // For example, pair_rate 90 with boxVal 10 gives a payout of 900.

@@ -105,59 +105,59 @@ class AllGamesDrawForAccountAdapters(
                 responses,
                 object : TypeToken<List<EntryPanelModel>>() {}.type
             )
-            val declareShowModel: ArrayList<ClientModel> = responseDeclare?.let {
+            val declaredDraws: ArrayList<ClientModel> = responseDeclare?.let {
                 gson.fromJson(it, object : TypeToken<List<ClientModel>>() {}.type)
             } ?: arrayListOf()
 
-            for (g_name in sheetList) {
+            for (sheet in sheetList) {
                 // Only sheet entries for this row's game and key count towards its amount.
-                if (g_name.clientGame == drawGameModel.name && g_name.key2 == drawGameModel.key) {
-                    val client = clientModels.find { it.name == g_name.clientName }
+                if (sheet.clientGame == drawGameModel.name && sheet.key2 == drawGameModel.key) {
+                    val client = clientModels.find { it.name == sheet.clientName }
                     if (client != null) {
                         // A total that does not parse as an integer counts as 0.
-                        val total = g_name.total.toIntOrNull() ?: 0
+                        val total = sheet.total.toIntOrNull() ?: 0
                         all_t += total.toFloat()
                         // Commission is a percentage of the entry total, e.g. rate 5 on total 200
                         // gives 10.
                         val pair_comission = client.pair_comissio * total / 100f
                         var sub_t = pair_comission
 
-                        val existingItem = declareShowModel.find {
-                            it.name == g_name.clientGame && it.key == g_name.key2
+                        val declared = declaredDraws.find {
+                            it.name == sheet.clientGame && it.key == sheet.key2
                         }
 
-                        if (existingItem != null) {
+                        if (declared != null) {
                             // The declared number is padded to two digits, e.g. 7 becomes "07", so
                             // both digits can be read below.
-                            val estimatedNum = existingItem.declare
-                            val estimatedString = if (estimatedNum.toString().length == 1)
-                                "0$estimatedNum" else estimatedNum.toString()
+                            val declaredNum = declared.declare
+                            val declaredString = if (declaredNum.toString().length == 1)
+                                "0$declaredNum" else declaredNum.toString()
 
                             // Number 0 maps to box 99; any other number n maps to box n-1. A
                             // missing box counts as 0.
-                            val pair_profit = if (estimatedNum != 0) {
-                                client.pair_rate * (g_name.box.getOrNull(estimatedNum - 1) ?: 0)
+                            val pair_profit = if (declaredNum != 0) {
+                                client.pair_rate * (sheet.box.getOrNull(declaredNum - 1) ?: 0)
                             } else {
-                                client.pair_rate * (g_name.box.getOrNull(99) ?: 0)
+                                client.pair_rate * (sheet.box.getOrNull(99) ?: 0)
                             }
 
                             sub_t += pair_profit.toFloat()
 
                             // A non-digit character falls back to 0, which then selects box 119 or
                             // 109.
-                            val first = estimatedString.substring(0, 1).toIntOrNull() ?: 0
-                            val second = estimatedString.substring(1, 2).toIntOrNull() ?: 0
+                            val first = declaredString.substring(0, 1).toIntOrNull() ?: 0
+                            val second = declaredString.substring(1, 2).toIntOrNull() ?: 0
 
                             // Boxes 110..119 hold the first digit (0 at 119), 100..109 the second (0 at 109)
                             val first_sub_total = if (first == 0)
-                                g_name.box.getOrNull(119) ?: 0
+                                sheet.box.getOrNull(119) ?: 0
                             else
-                                g_name.box.getOrNull(110 + first - 1) ?: 0
+                                sheet.box.getOrNull(110 + first - 1) ?: 0
 
                             val second_sub_total = if (second == 0)
-                                g_name.box.getOrNull(109) ?: 0
+                                sheet.box.getOrNull(109) ?: 0
                             else
-                                g_name.box.getOrNull(100 + second - 1) ?: 0
+                                sheet.box.getOrNull(100 + second - 1) ?: 0
 
                             val in_out = (first_sub_total + second_sub_total) * client.in_out_rate
                             sub_t += in_out.toFloat()

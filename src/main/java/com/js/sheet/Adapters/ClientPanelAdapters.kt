@@ -13,7 +13,7 @@ import com.js.sheet.MasterPanelActivity
 import com.js.sheet.Model.EntryPanelModel
 import com.js.sheet.R
 
-class ClientPanelAdapters (private val context: Context, val clientModelArrayList: ArrayList<EntryPanelModel>)
+class ClientPanelAdapters (private val context: Context, val entryList: ArrayList<EntryPanelModel>)
     : RecyclerView.Adapter<ClientPanelAdapters.StudentsViewHolder>() {
 
     private val inflater: LayoutInflater
@@ -21,7 +21,7 @@ class ClientPanelAdapters (private val context: Context, val clientModelArrayLis
         inflater = LayoutInflater.from(context)
     }
     /**
-     * One flag per entry, 1 for checked and 0 for unchecked, indexed like clientModelArrayList.
+     * One flag per entry, 1 for checked and 0 for unchecked, indexed like entryList.
      */
     val check_list:ArrayList<Int> = arrayListOf()
     /**
@@ -30,7 +30,7 @@ class ClientPanelAdapters (private val context: Context, val clientModelArrayLis
      */
     init {
         check_list.clear()
-        val size = clientModelArrayList.size
+        val size = entryList.size
         for (i in 0 until size) {
             if (context is MasterPanelActivity) {
                 check_list.add(1)
@@ -46,8 +46,8 @@ class ClientPanelAdapters (private val context: Context, val clientModelArrayLis
 
     override fun onBindViewHolder(holder: StudentsViewHolder, position: Int) {
         holder.setIsRecyclable(false)
-        if (clientModelArrayList.isNotEmpty()) {
-            val model  = clientModelArrayList[position]
+        if (entryList.isNotEmpty()) {
+            val model  = entryList[position]
             holder.tv_name.text = model.clientName+"( "+model.clientGame+" )"
             holder.tv_amount.text  = model.total
             holder.tv_row.text = (position+1).toString()
@@ -73,7 +73,7 @@ class ClientPanelAdapters (private val context: Context, val clientModelArrayLis
     }
 
     override fun getItemCount(): Int {
-        return this.clientModelArrayList.size
+        return this.entryList.size
     }
 
 

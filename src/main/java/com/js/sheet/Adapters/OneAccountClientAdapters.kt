@@ -19,7 +19,7 @@ import com.js.sheet.R
  */
 class OneAccountClientAdapters(
     private val context: Context,
-    private val clientModelArrayList: ArrayList<EntryPanelModel>,
+    private val entryList: ArrayList<EntryPanelModel>,
     private val selectedClient: ClientModel?
 ) : RecyclerView.Adapter<OneAccountClientAdapters.StudentsViewHolder>() {
 
@@ -58,7 +58,7 @@ class OneAccountClientAdapters(
      */
     init {
         sub_total_list.clear()
-        for (i in clientModelArrayList.indices) {
+        for (i in entryList.indices) {
             sub_total_list.add(0.0f)
         }
     }
@@ -73,9 +73,9 @@ class OneAccountClientAdapters(
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: StudentsViewHolder, position: Int) {
         // 2. Simplified Check: Agar list khali hai ya client select nahi kiya to return karein
-        if (clientModelArrayList.isEmpty() || selectedClient == null) return
+        if (entryList.isEmpty() || selectedClient == null) return
 
-        val model = clientModelArrayList[position]
+        val model = entryList[position]
         // A non-numeric total counts as 0, so every derived amount for that row is also 0 or
         // negative.
         val total = model.total.toIntOrNull() ?: 0
@@ -103,17 +103,17 @@ class OneAccountClientAdapters(
         holder.tv_jodi_amount.text = jodiAmount.toInt().toString()
 
         // 5. Inner/Outer Logic
-        val inAppValue = decStr.substring(0, 1).toIntOrNull()?: 0
-        val outAppValue = decStr.substring(1, 2).toIntOrNull()?: 0
+        val inDigit = decStr.substring(0, 1).toIntOrNull()?: 0
+        val outDigit = decStr.substring(1, 2).toIntOrNull()?: 0
 
         // Inner digits 1..9 map to box[110..118] and 0 maps to box[119]; outer digits 1..9 map to
         // box[100..108] and 0 maps to box[109].
-        val inBoxValue = if (inAppValue == 0) model.box.getOrNull(119) ?: 0 else model.box.getOrNull(110 + inAppValue - 1) ?: 0
-        val outBoxValue = if (outAppValue == 0) model.box.getOrNull(109) ?: 0 else model.box.getOrNull(100 + outAppValue - 1) ?: 0
+        val inBoxValue = if (inDigit == 0) model.box.getOrNull(119) ?: 0 else model.box.getOrNull(110 + inDigit - 1) ?: 0
+        val outBoxValue = if (outDigit == 0) model.box.getOrNull(109) ?: 0 else model.box.getOrNull(100 + outDigit - 1) ?: 0
 
         val inOutRate = selectedClient.in_out_rate
         val inOutAmount = (inBoxValue + outBoxValue) * inOutRate
-        holder.tv_in_out_num.text = "$inOutRate( $inAppValue/$inBoxValue, $outAppValue/$outBoxValue )"
+        holder.tv_in_out_num.text = "$inOutRate( $inDigit/$inBoxValue, $outDigit/$outBoxValue )"
         holder.tv_in_out_amount.text = inOutAmount.toString()
 
         // 6. Sub Total & Patti
@@ -150,7 +150,7 @@ class OneAccountClientAdapters(
     }
 
     override fun getItemCount(): Int {
-        return clientModelArrayList.size
+        return entryList.size
     }
 
     // ViewHolder class to hold references to views

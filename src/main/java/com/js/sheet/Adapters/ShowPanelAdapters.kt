@@ -16,7 +16,7 @@ import com.js.sheet.R
 /**
  * The list is shared with the caller and changed here in place on delete, then saved as JSON.
  */
-class ShowPanelAdapters(private val context: Context, private val clientModelArrayList: ArrayList<EntryPanelModel>) : RecyclerView.Adapter<ShowPanelAdapters.StudentsViewHolder>() {
+class ShowPanelAdapters(private val context: Context, private val entryList: ArrayList<EntryPanelModel>) : RecyclerView.Adapter<ShowPanelAdapters.StudentsViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StudentsViewHolder {
         val view = LayoutInflater.from(context)
@@ -26,8 +26,8 @@ class ShowPanelAdapters(private val context: Context, private val clientModelArr
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: StudentsViewHolder, position: Int) {
-        if (clientModelArrayList.isEmpty()||position>=clientModelArrayList.size) return
-        val model:EntryPanelModel = clientModelArrayList[position]
+        if (entryList.isEmpty()||position>=entryList.size) return
+        val model:EntryPanelModel = entryList[position]
         holder.tvName.text =
             """Client Name : ${model.clientName}
 Game Name : ${model.clientGame}"""
@@ -47,12 +47,12 @@ Game Name : ${model.clientGame}"""
             .setMessage("Are You Sure You Want To Delete This Client...?")
             .setPositiveButton("Yes") { dialog, _ ->
                 // Look up the current index, since earlier deletions shift positions
-                val index = clientModelArrayList.indexOf(model)
+                val index = entryList.indexOf(model)
                 if (index != -1) {
                     // The whole remaining list is written back to "Sheet" in "Pref", replacing the
                     // stored JSON; apply() writes asynchronously.
-                    clientModelArrayList.removeAt(index)
-                    val json = Gson().toJson(clientModelArrayList)
+                    entryList.removeAt(index)
+                    val json = Gson().toJson(entryList)
                     context.getSharedPreferences("Pref", Context.MODE_PRIVATE)
                         .edit()
                         .putString("Sheet", json)
@@ -68,7 +68,7 @@ Game Name : ${model.clientGame}"""
     }
 
     override fun getItemCount(): Int {
-        return clientModelArrayList.size
+        return entryList.size
     }
 
     class StudentsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -75,20 +75,20 @@ class ShowAllClientDrawActivity : AppCompatActivity() {
             val listSheet = Gson().fromJson<ArrayList<EntryPanelModel>>(it, object : TypeToken<List<EntryPanelModel>>() {}.type)
             // A row is counted once for each selected draw whose name and key it matches, so one
             // client can collect amounts from several draws.
-            for (drawParams in Games_Selected_Draw) {
+            for (draw in Games_Selected_Draw) {
                 for (entryPanelModel in listSheet) {
                     var total = 0
-                    if (entryPanelModel.clientGame == drawParams.name && entryPanelModel.key2 == drawParams.key) {
+                    if (entryPanelModel.clientGame == draw.name && entryPanelModel.key2 == draw.key) {
                         // Rows whose client is no longer stored are skipped entirely and add
                         // nothing to the grand total.
-                        val className = clientModels.find { it.name == entryPanelModel.clientName } ?: continue
+                        val client = clientModels.find { it.name == entryPanelModel.clientName } ?: continue
 
                         total = entryPanelModel.total.toIntOrNull() ?: 0
                         // Integer division truncates, so 5% of 30 gives 1, not 1.5.
-                        val pairCoin = (className.pair_comissio * total) / 100
-                        var tPairAmount = pairCoin.toFloat()
+                        val pairCommission = (client.pair_comissio * total) / 100
+                        var deductions = pairCommission.toFloat()
 
-                        val decNo = drawParams.declare
+                        val decNo = draw.declare
                         // Pads single-digit declares, so 7 becomes "07", giving both digits below.
                         // A declare of 100 or more keeps only its first two digits.
                         val sDecNo = decNo.toString().let {
@@ -98,12 +98,12 @@ class ShowAllClientDrawActivity : AppCompatActivity() {
                         // for 00.
                         val decBox = if (decNo != 0) {
                             val boxValue = entryPanelModel.box.getOrNull(decNo - 1) ?: 0
-                            className.pair_rate * boxValue
+                            client.pair_rate * boxValue
                         } else {
                             val boxValue = entryPanelModel.box.getOrNull(99) ?: 0
-                            className.pair_rate * boxValue
+                            client.pair_rate * boxValue
                         }
-                        tPairAmount += decBox.toFloat()
+                        deductions += decBox.toFloat()
 
                         val inDigit = sDecNo.substring(0, 1).toIntOrNull() ?: 0
                         val outDigit = sDecNo.substring(1, 2).toIntOrNull() ?: 0
@@ -115,29 +115,29 @@ class ShowAllClientDrawActivity : AppCompatActivity() {
                         // box 102 and digit 0 reads box 109.
                         val outBoxValue = if (outDigit == 0) entryPanelModel.box.getOrNull(109) ?: 0 else entryPanelModel.box.getOrNull(outDigit + 100 - 1) ?: 0
 
-                        val inOutRate = className.in_out_rate
+                        val inOutRate = client.in_out_rate
                         val tInOut = (inBoxValue + outBoxValue) * inOutRate
 
-                        tPairAmount += tInOut
+                        deductions += tInOut
                         // The patti percentage applies to what is left after the earlier
                         // deductions. With total 100, deductions 40 and patti 10, it adds 6.
-                        val patternAmount = ((total - tPairAmount) * className.patti) / 100f
-                        tPairAmount += patternAmount
+                        val pattiAmount = ((total - deductions) * client.patti) / 100f
+                        deductions += pattiAmount
 
-                        val finalTotal = total - tPairAmount
+                        val finalTotal = total - deductions
                         // Rows for the same client are merged into one entry whose total is kept
                         // as a float string.
-                        val x = panelModelsSheet.find { it.clientName == entryPanelModel.clientName }
-                        if (x != null) {
-                            var t = x.total.toFloatOrNull() ?: 0f
+                        val mergedRow = panelModelsSheet.find { it.clientName == entryPanelModel.clientName }
+                        if (mergedRow != null) {
+                            var t = mergedRow.total.toFloatOrNull() ?: 0f
                             t += finalTotal
-                            x.total = t.toString()
+                            mergedRow.total = t.toString()
                         } else {
                             // The row is copied so that changing its total leaves the parsed sheet
                             // row unchanged.
-                            val cloneParams = entryPanelModel.copy()
-                            cloneParams.total = finalTotal.toString()
-                            panelModelsSheet.add(cloneParams)
+                            val newRow = entryPanelModel.copy()
+                            newRow.total = finalTotal.toString()
+                            panelModelsSheet.add(newRow)
                         }
 
                         grandTotal += finalTotal

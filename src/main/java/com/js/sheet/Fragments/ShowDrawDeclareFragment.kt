@@ -61,11 +61,11 @@ class ShowDrawDeclareFragment : Fragment() {
 
         tv_open.setOnClickListener {
             games_Selected_Draw.clear()
-            for (xInt in 0 until games_Draw.size) {
+            for (i in 0 until games_Draw.size) {
                 // The adapter's shared check list holds 1 at the index of each checked draw.
                 // Missing entries count as unchecked.
-                if (AllGamesDrawForAccountAdapters.check_list.getOrNull(xInt) == 1) {
-                    games_Selected_Draw.add(games_Draw[xInt])
+                if (AllGamesDrawForAccountAdapters.check_list.getOrNull(i) == 1) {
+                    games_Selected_Draw.add(games_Draw[i])
                 }
             }
             if (games_Selected_Draw.isNotEmpty()) {
