@@ -90,7 +90,7 @@ class AllGamesDrawAdapters(
 
         holder.tvAction.text = context.getString(R.string.Open)
 
-        // ✅ Open EntryPanelActivity and pass game details
+        // Open EntryPanelActivity and pass game details
         holder.tvAction.setOnClickListener {
             val intent = Intent(context, EntryPanelActivity::class.java).apply {
                 putExtra("gameModel", model)
@@ -99,7 +99,7 @@ class AllGamesDrawAdapters(
             context.startActivity(intent)
         }
 
-        // ✅ Show declare dialog
+        // Show declare dialog
         holder.declareImg.setOnClickListener {
             showCustomDeclareDialog(model, position)
         }
@@ -153,7 +153,7 @@ class AllGamesDrawAdapters(
         // the digits are set directly above instead.
         etJodiNum.addTextChangedListener(JodiDigitWatcher(tvDig1, tvDig2))
 
-        // ✅ Declare button
+        // Declare button
         btnDeclare.setOnClickListener {
             val numStr = etJodiNum.text.toString().trim()
             if (numStr.isEmpty()) {
@@ -194,7 +194,7 @@ class AllGamesDrawAdapters(
             dialog.dismiss()
         }
 
-        // ✅ Undeclare
+        // Undeclare
         btnUndeclare.setOnClickListener {
             val sharedPrefs = context.getSharedPreferences("Account", Context.MODE_PRIVATE)
             val existingJson = sharedPrefs.getString("Declare", null)

@@ -25,12 +25,11 @@ class OneAccountClientAdapters(
 
     private val inflater: LayoutInflater = LayoutInflater.from(context)
     
-    // 1. Lazy Load: declared results are read from preferences the first time they are needed
+    // Declared results are read from preferences the first time they are needed
     private val decList: List<ClientModel> by lazy {
         // A missing or empty "Declare" string, or JSON that fails to parse, gives an empty list,
         // so every row then falls back to declare 0.
         val resDeclare = context.getSharedPreferences("Account", Context.MODE_PRIVATE).getString("Declare", null)
-        // ?. : null check & .let : run on data
         resDeclare?.takeIf { it.isNotEmpty() }?.let {
             try {
                 // The TypeToken subclass keeps the List<ClientModel> element type, which a plain
@@ -40,7 +39,6 @@ class OneAccountClientAdapters(
                 emptyList()
             }
         } ?: emptyList()
-        // ?: yaani Fallback (If Left Return Null)
     }
 
     /**
@@ -72,7 +70,7 @@ class OneAccountClientAdapters(
     // onBindViewHolder: Binds data to the view holder
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: StudentsViewHolder, position: Int) {
-        // 2. Simplified Check: Agar list khali hai ya client select nahi kiya to return karein
+        // Agar list khali hai ya client select nahi kiya to return karein
         if (entryList.isEmpty() || selectedClient == null) return
 
         val model = entryList[position]
@@ -80,14 +78,14 @@ class OneAccountClientAdapters(
         // negative.
         val total = model.total.toIntOrNull() ?: 0
 
-        // 3. Commission (Basic Math)
+        // Commission
         val comPercent = selectedClient.pair_comissio
         // Float division keeps fractions: total 250 at 3% gives 7.5, shown as 7 by toInt().
         val comAmount = total * comPercent / 100f
         holder.tv_com.text = "$comPercent%"
         holder.tv_com_amount.text = comAmount.toInt().toString()
 
-        // 4. Jodi Rate Logic
+        // Jodi rate
         val foundDec = decList.firstOrNull { it.name == model.clientGame && it.key == model.key2 }
         // With no matching declare for this game and key, 0 is used, which reads box index 99
         // instead of a numbered box.
@@ -102,7 +100,7 @@ class OneAccountClientAdapters(
         holder.tv_jodi_num.text = "$pairRate( $decStr/$boxValue )"
         holder.tv_jodi_amount.text = jodiAmount.toInt().toString()
 
-        // 5. Inner/Outer Logic
+        // Inner/outer digits
         val inDigit = decStr.substring(0, 1).toIntOrNull()?: 0
         val outDigit = decStr.substring(1, 2).toIntOrNull()?: 0
 
@@ -116,7 +114,7 @@ class OneAccountClientAdapters(
         holder.tv_in_out_num.text = "$inOutRate( $inDigit/$inBoxValue, $outDigit/$outBoxValue )"
         holder.tv_in_out_amount.text = inOutAmount.toString()
 
-        // 6. Sub Total & Patti
+        // Sub total and patti
         val subTotalBeforePatti = (comAmount + jodiAmount + inOutAmount)
         val pattiRate = selectedClient.patti
         // Patti applies only to what remains after commission, jodi and in/out, and turns negative
@@ -131,7 +129,7 @@ class OneAccountClientAdapters(
             sub_total_list[position] = finalSubTotal
         }
 
-        // 7. UI Texts
+        // Texts
         val dateDisplay = model.lastModified.ifEmpty { model.addDate }
         holder.tv_detail.text = "${model.clientGame} Entry Total : $total ( $dateDisplay )"
         holder.tv_sub_total.text = "%.2f".format(finalSubTotal)

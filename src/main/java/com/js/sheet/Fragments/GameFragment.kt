@@ -47,11 +47,11 @@ class GameFragment : Fragment() {
         loadSpinnerGames()
         loadRecentSheets() // Load existing sheets on open
 
-        // --- CREATE BUTTON LOGIC (Sheet Creation) ---
+        // Sheet creation
         btnCreate.setOnClickListener {
             val selectedGame = spinner.selectedItem as? ClientModel
 
-            // 1. Safety Checks
+            // The placeholder is not a game
             if (selectedGame == null || selectedGame.name == getString(R.string.Select_Sheet)) {
                 Toast.makeText(requireContext(), getString(R.string.Select_Sheet), Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -64,10 +64,10 @@ class GameFragment : Fragment() {
 
             // A sheet of the same name may be created only once per day
             val isAlreadyCreated = drawGameList.any {
-                // Check 1: Same Name?
+                // Same name
                 it.name.equals(selectedGame.name, ignoreCase = true) &&
 
-                        // Check 2: Today's date in addDate or dateTime
+                        // and today's date in addDate or dateTime
                         (it.addDate == currentDate || it.dateTime == currentDate)
             }
 
@@ -76,7 +76,7 @@ class GameFragment : Fragment() {
                 return@setOnClickListener
             }
 
-            // --- CREATE SHEET ---
+            // Create the sheet
             val newSheetId = System.currentTimeMillis().toString()
             val newSheet = ClientModel(
                 name = selectedGame.name,

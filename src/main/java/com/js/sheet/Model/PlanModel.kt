@@ -11,8 +11,4 @@ data class PlanModel(
     var period : String = "",
     var amount : String = "",
     var status : String = "1"
-) : Serializable {
-
-
-
-}
+) : Serializable
