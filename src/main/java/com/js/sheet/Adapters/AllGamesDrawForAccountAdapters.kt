@@ -73,19 +73,19 @@ class AllGamesDrawForAccountAdapters(
         val result = amounts[position]
 
         if (result < 0) {
-            holder.tv_amount.text = Html.fromHtml("<font color='red'><b>$result</b></font>", 0)
+            holder.tv_amount.text = Html.fromHtml("<font color='red'><b>$result</b></font>", Html.FROM_HTML_MODE_LEGACY)
         } else {
-            holder.tv_amount.text = Html.fromHtml("<font color='#19633C'><b>$result</b></font>", 0)
+            holder.tv_amount.text = Html.fromHtml("<font color='#19633C'><b>$result</b></font>", Html.FROM_HTML_MODE_LEGACY)
         }
 
         if (grand_total < 0) {
             // Updates the fragment's shared total view, if one exists, after every bind.
             ShowDrawDeclareFragment.tv_grand_total?.text = Html.fromHtml(
-                context.getString(R.string.Grand_Total) + " = <font color='red'><b>$grand_total</b></font>", 0
+                context.getString(R.string.Grand_Total) + " = <font color='red'><b>$grand_total</b></font>", Html.FROM_HTML_MODE_LEGACY
             )
         } else {
             ShowDrawDeclareFragment.tv_grand_total?.text = Html.fromHtml(
-                context.getString(R.string.Grand_Total) + " = <font color='#19633C'><b>$grand_total</b></font>", 0
+                context.getString(R.string.Grand_Total) + " = <font color='#19633C'><b>$grand_total</b></font>", Html.FROM_HTML_MODE_LEGACY
             )
         }
     }
